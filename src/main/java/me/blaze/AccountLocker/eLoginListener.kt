@@ -1,0 +1,6 @@
+package me.blaze.AccountLocker
+
+/**
+ * Declares no members, constructor or behaviour.
+ */
+class eLoginListener

@@ -26,11 +26,11 @@ class PreLoginListenerBungee(private val logger: Logger, private val plugin: Acc
 
             // A user with no entry is never blocked. A stored value that is not a String throws
             // here, is caught below, and the connection is left open.
-            val allowedIp = plugin.usersConfig[user] as String?
+            val allowedIp = plugin.getUsersConfig()[user] as String?
             if (allowedIp != null && allowedIp != ipAccount) {
                 // The user has a registered IP that differs from the connecting one: log and disconnect
                 plugin.getDeniedAttemptMessage(user, ipAccount, allowedIp).also { logger.warning("Denied Attempt Log: $it") }
-                event.connection.disconnect(plugin.blockedConnectionMessage)
+                event.connection.disconnect(plugin.getBlockedConnectionMessage())
             } else {
                 // Either no IP is registered for the user or the connecting IP matches it
                 logger.info("IP matches for user: $user")

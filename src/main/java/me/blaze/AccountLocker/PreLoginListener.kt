@@ -38,7 +38,7 @@ class PreLoginListener(private val logger: Logger, private val plugin: AccountLo
                 logger.warn(deniedAttemptLog)
 
                 event.result = PreLoginEvent.PreLoginComponentResult.denied(
-                    Component.text(plugin.getBlockedConnectionMessage())
+                    Component.text(plugin.blockedConnectionMessage)
                 )
             }
         } catch (e: Exception) {

@@ -26,7 +26,6 @@ class StandInProxy : ProxyServer() {
     private val plugins = PluginManager(this)
     private val console = sender(CommandSender::class.java, "CONSOLE", true)
 
-    override fun getName() = "BungeeCord"
     override fun getLogger() = log
     override fun getPluginManager() = plugins
     override fun getPluginsFolder() = File("plugins")
@@ -55,6 +54,7 @@ class StandInProxy : ProxyServer() {
         command.execute(sender, words.drop(1).toTypedArray())
     }
 
+    override fun getName() = unsupported()
     override fun getVersion() = unsupported()
     override fun getTranslation(name: String, vararg args: Any) = unsupported()
     override fun getPlayers() = unsupported()

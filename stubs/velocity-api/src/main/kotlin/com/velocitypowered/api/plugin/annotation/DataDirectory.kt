@@ -5,6 +5,6 @@ import com.google.inject.BindingAnnotation
 
 /** Marks the injected Path of the plugin's own data folder. */
 @BindingAnnotation
-@Target(AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.FIELD)
+@Target(AnnotationTarget.VALUE_PARAMETER)
 @Retention(AnnotationRetention.RUNTIME)
 annotation class DataDirectory

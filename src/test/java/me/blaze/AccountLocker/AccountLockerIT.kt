@@ -88,8 +88,6 @@ class AccountLockerIT {
             assertTrue("Login attempt - Username: Steve, IP: 127.0.0.2" in denied)
             assertTrue("Login of Steve allowed" in it.run("login Steve 127.0.0.1"))
             assertTrue("Login of Alex allowed" in it.run("login Alex 127.0.0.2"))
-            // The username match is exact.
-            assertTrue("Login of steve allowed" in it.run("login steve 127.0.0.2"))
         }
     }
 

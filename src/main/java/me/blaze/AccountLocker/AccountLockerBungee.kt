@@ -37,13 +37,12 @@ class AccountLockerBungee : Plugin() {
 
     override fun onEnable() {
         ProxyServer.getInstance().getPluginManager().registerListener(this, PreLoginListenerBungee(logger, this))
+        ProxyServer.getInstance().getPluginManager().registerCommand(this, AccountLockerReload(this))
+        ProxyServer.getInstance().getPluginManager().registerCommand(this, ALreload(this))
         // loadConfig must run before loadMessages, because loadMessages reads the "Language" key
         // from config.
         loadConfig()
         loadMessages()
-        // Registered after loadMessages, so the commands reply with the reload-message that it read.
-        ProxyServer.getInstance().getPluginManager().registerCommand(this, AccountLockerReload(this, reloadMessage))
-        ProxyServer.getInstance().getPluginManager().registerCommand(this, ALreload(this, reloadMessage))
         logger.info("AccountLocker loaded made by devuser! Proxy Software:Bungeecord")
     }
 
@@ -157,5 +156,9 @@ class AccountLockerBungee : Plugin() {
 
     fun getBlockedConnectionMessage(): String {
         return blockedConnectionMessage
+    }
+
+    fun getReloadMessage(): String {
+        return reloadMessage
     }
 }

@@ -106,7 +106,8 @@ class AccountLockerIT {
             assertTrue("Reloaded." in it.run("al"))
             assertTrue("Login of Alex denied: Locked out" in it.run("login Alex 127.0.0.2"))
             writeConfig(proxy, false, "Steve: 127.0.0.1")
-            assertTrue("Reloaded." in it.run("accountlocker"))
+            config(proxy, "messages_us.yml").writeText("file-version: 1\nreload-message: Reloaded again.\n")
+            assertTrue("Reloaded again." in it.run("accountlocker"))
             assertTrue("Login of Alex allowed" in it.run("login Alex 127.0.0.2"))
         }
     }

@@ -9,9 +9,8 @@ import net.md_5.bungee.api.plugin.Command
  * permissions to reload the plugin's configuration.
  *
  * @param plugin The main plugin instance.
- * @param reloadMessage The message to be shown when the plugin configuration is successfully reloaded.
  */
-class AccountLockerReload(private val plugin: AccountLockerBungee, private val reloadMessage: String) : Command("accountlocker") {
+class AccountLockerReload(private val plugin: AccountLockerBungee) : Command("accountlocker") {
 
     /**
      * Executes the 'AccountLockerReload' command.
@@ -25,7 +24,7 @@ class AccountLockerReload(private val plugin: AccountLockerBungee, private val r
         if (sender.hasPermission("accountlocker.reload")) {
             // If the sender has the 'accountlocker.reload' permission, reload the plugin's configuration
             plugin.reloadConfig()
-            sender.sendMessage(reloadMessage) // Inform the sender that the plugin's configuration has been reloaded.
+            sender.sendMessage(plugin.getReloadMessage()) // Inform the sender that the plugin's configuration has been reloaded.
         } else {
             sender.sendMessage("You do not have permission to execute this command.") // If the sender lacks permission, inform them of that fact.
         }

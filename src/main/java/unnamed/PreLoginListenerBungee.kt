@@ -24,9 +24,9 @@ class PreLoginListenerBungee(private val logger: Logger, private val plugin: Acc
             // Pass the login attempt message to the plugin's debug log
             plugin.getLoginAttemptMessage(user, ipAccount).also { plugin.debugLog(it) }
 
-            // A user with no entry is never blocked. A stored value that is not a String throws
-            // here, is caught below, and the connection is left open.
-            val allowedIp = plugin.getUsersConfig()[user] as String?
+            // A user with no entry is never blocked. A listed user with no value throws here, is
+            // caught below, and the connection is left open.
+            val allowedIp = plugin.getUsersConfig()[user]
             if (allowedIp != null && allowedIp != ipAccount) {
                 // The user has a registered IP that differs from the connecting one: log and disconnect
                 plugin.getDeniedAttemptMessage(user, ipAccount, allowedIp).also { logger.warning("Denied Attempt Log: $it") }

@@ -21,7 +21,6 @@ import unnamed.PreLoginListenerBungee
  */
 class AccountLockerBungee : Plugin() {
     private val logger = Logger.getLogger("AccountLocker")
-    private val server = ProxyServer.getInstance()
     private val dataDirectory = Paths.get(dataFolder.absolutePath)
     private lateinit var config: YamlDocument
     private lateinit var messages: YamlDocument
